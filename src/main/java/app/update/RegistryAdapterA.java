@@ -1,0 +1,21 @@
+package app.update;
+
+import util.StringUtils;
+
+public final class RegistryAdapterA implements u2.d_2 {
+    public static final RegistryAdapterA INSTANCE;
+    // Field descriptors for tags 1 to 4; encoding itself is not supported.
+    static {
+        RegistryAdapterA instance = new RegistryAdapterA();
+        INSTANCE = instance;
+        StringUtils.buildField(StringUtils.annotationMap(FieldTag.class, new FieldTagImpl(1, TagEncoding.DEFAULT)));
+        StringUtils.buildField(StringUtils.annotationMap(FieldTag.class, new FieldTagImpl(2, TagEncoding.DEFAULT)));
+        StringUtils.buildField(StringUtils.annotationMap(FieldTag.class, new FieldTagImpl(3, TagEncoding.DEFAULT)));
+        StringUtils.buildField(StringUtils.annotationMap(FieldTag.class, new FieldTagImpl(4, TagEncoding.DEFAULT)));
+    }
+
+    @Override
+    public final void a(Object value, Object context) {
+        throw StringUtils.unexpectedValue(value);
+    }
+}

@@ -1,0 +1,103 @@
+package app.vpn;
+
+import app.channel.ResultCallback;
+import app.checks.Checks;
+import app.collections.ArrayUtils;
+import app.continuation.TaskContinuation;
+import app.core.UnitValue;
+import app.coroutines.SuspendBlock;
+import app.functions.BinaryFunction;
+import app.scope.TaskScope;
+import app.sorting.IndexedComparator;
+import app.suspend.SuspendState;
+import app.update.AppContextHolder;
+import app.update.ThrowableUtil;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.solvinix.client.Application;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Coroutine block that lists installed apps that request internet access, plus the system package,
+ * leaving out this app; the list is sorted, encoded and passed to the callback.
+ */
+public final class InstalledAppsJob extends SuspendBlock implements BinaryFunction {
+    public final ResultCallback callback;
+
+    public InstalledAppsJob(ResultCallback resultCallback, TaskContinuation taskContinuation) {
+        super(2, taskContinuation);
+        this.callback = resultCallback;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+        ThrowableUtil.throwOnFailure(obj);
+        ResultCallback resultCallback = this.callback;
+        try {
+            List installedPackages;
+            // From API 33 getInstalledPackages takes a PackageInfoFlags object, and older releases
+            // take a plain int; both paths pass the same flag value.
+            if (Build.VERSION.SDK_INT >= 33) {
+                Application application = Application.instance;
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
+            } else {
+                Application application = Application.instance;
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(12288);
+            }
+            Checks.checkNotNull(installedPackages);
+            ArrayList arrayList = new ArrayList();
+            for (Object t : installedPackages) {
+                Application application = Application.instance;
+                // This app's own package is never listed.
+                if (!Checks.areEqual(((PackageInfo) t).packageName, AppContextHolder.getContext().getPackageName())) {
+                    // only apps that request network access, plus the system package
+                    String[] strArr = ((PackageInfo) t).requestedPermissions;
+                    // && binds tighter than ||, so the package named "android" is kept even when
+                    // it requests no permissions.
+                    if (strArr != null && ArrayUtils.contains(strArr, "android.permission.INTERNET") || Checks.areEqual(((PackageInfo) t).packageName, "android")) {
+                        String str = ((PackageInfo) t).packageName;
+                        Checks.checkNotNullValue(str, "packageName");
+                        ApplicationInfo applicationInfo = ((PackageInfo) t).applicationInfo;
+                        // A missing applicationInfo gives the literal label "null" through
+                        // String.valueOf.
+                        String str2 = String.valueOf(applicationInfo != null ? applicationInfo.loadLabel(AppContextHolder.getPackageManager()) : null);
+                        ApplicationInfo applicationInfo2 = ((PackageInfo) t).applicationInfo;
+                        // Bit 1 of the flags is ApplicationInfo.FLAG_SYSTEM; a missing
+                        // applicationInfo counts as not system.
+                        arrayList.add(new CarrierUpdatePlugin.AppItem(str, str2, applicationInfo2 != null && (applicationInfo2.flags & 1) == 1));
+                    }
+                }
+            }
+            // Sorting happens only when there are at least two entries.
+            if (arrayList.size() > 1) {
+                IndexedComparator indexedComparator = new IndexedComparator(3);
+                if (arrayList.size() > 1) {
+                    Collections.sort(arrayList, indexedComparator);
+                }
+            }
+            resultCallback.success(CarrierUpdatePlugin.encoder.encode(arrayList));
+        } catch (Throwable th) {
+            // Any failure is wrapped and the callback is not called.
+            ThrowableUtil.wrapFailure(th);
+        }
+        return UnitValue.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((InstalledAppsJob) create((TaskContinuation) obj2, (TaskScope) obj)).invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final TaskContinuation create(TaskContinuation taskContinuation, Object obj) {
+        return new InstalledAppsJob(this.callback, taskContinuation);
+    }
+}

@@ -1,0 +1,53 @@
+package app.vpn;
+
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.os.PersistableBundle;
+import android.view.inputmethod.EditorInfo;
+
+import com.solvinix.client.ShortcutActivity;
+
+/**
+ * Thin static wrappers around ShortcutInfo.Builder, ShortcutManager and EditorInfo calls.
+ */
+public abstract class ShortcutHelper {
+    public static android.content.pm.ShortcutInfo.Builder createBuilder(ShortcutActivity activity, String id) {
+        return new android.content.pm.ShortcutInfo.Builder(activity, id);
+    }
+
+    public static void noOp() {
+    }
+
+    public static void clearLongLabel(android.content.pm.ShortcutInfo.Builder builder) {
+        // A null long label clears it.
+        builder.setLongLabel((CharSequence)null);
+    }
+
+    public static void setIcon(android.content.pm.ShortcutInfo.Builder builder, Icon icon) {
+        builder.setIcon(icon);
+    }
+
+    public static void setExtras(android.content.pm.ShortcutInfo.Builder builder, PersistableBundle extras) {
+        builder.setExtras(extras);
+    }
+
+    public static void reportToggleUsed(ShortcutManager manager) {
+        // The id must match the id the toggle shortcut was published with.
+        manager.reportShortcutUsed("toggle");
+    }
+
+    public static void setContentMimeTypes(EditorInfo info, String[] contentMimeTypes) {
+        // Sets the MIME types that the editor accepts as rich content.
+        info.contentMimeTypes = contentMimeTypes;
+    }
+
+    public static void clearDisabledMessage(android.content.pm.ShortcutInfo.Builder builder) {
+        builder.setDisabledMessage((CharSequence)null);
+    }
+
+    public static void resetRank(android.content.pm.ShortcutInfo.Builder builder) {
+        // Rank 0 puts the shortcut first among the app's shortcuts.
+        builder.setRank(0);
+    }
+}

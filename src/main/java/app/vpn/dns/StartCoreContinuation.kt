@@ -1,0 +1,21 @@
+package app.vpn.dns
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class StartCoreContinuation(
+    private val owner: CoreController,
+) {
+    suspend fun run():Any? {
+        val dispatcher =
+            Dispatchers.IO
+
+        // Runs startCore on the IO dispatcher and returns its result unchanged.
+        val result = withContext(
+            dispatcher
+        ) {
+            owner.startCore()
+        }
+        return result
+    }
+}
