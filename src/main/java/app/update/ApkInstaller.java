@@ -1,5 +1,9 @@
 package app.update;
 
+import app.checks.Checks;
+import app.core.Failure;
+import app.strings.Texts;
+
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -64,7 +68,7 @@ public abstract class ApkInstaller {
             SharedPreferences updatePrefs = context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE);
             String fallbackPath = updatePrefs.getString("apk_path", null);
             File fallbackFile = null;
-            if (fallbackPath != null && !j4.i.q(fallbackPath)) {
+            if (fallbackPath != null && !Texts.isBlank(fallbackPath)) {
                 File candidate = new File(fallbackPath);
                 if (candidate.exists() && candidate.length() > 0L) {
                     fallbackFile = candidate;
@@ -81,7 +85,7 @@ public abstract class ApkInstaller {
                                 String localUriString = fallbackCursor.getString(localUriColumn);
                                 if (localUriString != null) {
                                     Uri localUri = Uri.parse(localUriString);
-                                    if (b4.h_2.a(localUri.getScheme(), "file")) {
+                                    if (Checks.areEqual(localUri.getScheme(), "file")) {
                                         String localPath = localUri.getPath();
                                         if (localPath != null) {
                                             File localFile = new File(localPath);
@@ -107,7 +111,7 @@ public abstract class ApkInstaller {
             }
 
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(context, authority, fallbackFile);
+            Uri uri = FileProvider.getUriForFile(context, authority, fallbackFile);
             Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
             install.setDataAndType(uri, "application/vnd.android.package-archive");
 
@@ -125,7 +129,7 @@ public abstract class ApkInstaller {
                 result = ThrowableUtil.wrapFailure(throwable);
             }
 
-            Throwable failure = M3.g_2.a(result);
+            Throwable failure = Failure.exceptionOrNull(result);
             if (failure != null) {
                 Log.w("SOLVINIX/ApkDownload", "failed to launch installer for download [" + downloadId + "]", failure);
                 result = Boolean.FALSE;

@@ -1,21 +1,23 @@
 package app.update;
 
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
 import java.io.IOException;
 
-import util.StringUtils;
-
-public final class FormatCodec implements u2.d_2 {
+public final class FormatCodec implements ObjectEncoder {
     public static final FormatCodec INSTANCE;
-    public static final u2.c_2 FORMAT;
+    public static final FieldDescriptor FORMAT;
     static {
         FormatCodec instance = new FormatCodec();
         INSTANCE = instance;
-        FORMAT = new u2.c_2("format", StringUtils.unmodifiableCopy(StringUtils.annotationMap(FieldTag.class, new FieldTagImpl(1, TagEncoding.DEFAULT))));
+        FORMAT = FieldDescriptor.builder("format").withProperty(new FieldTagImpl(1, TagEncoding.DEFAULT)).build();
     }
 
     @Override
-    public final void a(Object value, Object context) throws IOException {
-        u2.e_2 encoderContext = (u2.e_2) context;
-        encoderContext.d(FORMAT, ((FormatInfo) value).format);
+    public final void encode(Object value, Object context) throws IOException {
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
+        encoderContext.add(FORMAT, ((FormatInfo) value).format);
     }
 }

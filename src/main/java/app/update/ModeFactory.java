@@ -1,25 +1,26 @@
 package app.update;
 
+import app.checks.Checks;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.UnsafeLazyImpl;
+import kotlin.jvm.functions.Function0;
+
 public abstract class ModeFactory {
-    public static M3.b_2 create(M3.d_2 mode, a4.a_2 imageRequestFactory) {
-        b4.h_2.e(mode, "mode");
+    public static Lazy create(LazyThreadSafetyMode mode, Function0 imageRequestFactory) {
+        Checks.checkNotNullParameter(mode, "mode");
         switch (mode.ordinal()) {
             case 0:
-                return new M3.i(imageRequestFactory);
+                return LazyKt.lazy(imageRequestFactory);
             case 1:
-                M3.h_2 adapter = new M3.h_2();
-                adapter.Q = M3.k.a;
-                adapter.P = imageRequestFactory;
-
-                return adapter;
+                return LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, imageRequestFactory);
             case 2:
-                M3.m_2 adapter2 = new M3.m_2();
-                adapter2.Q = M3.k.a;
-                adapter2.P = imageRequestFactory;
-
-                return adapter2;
+                return new UnsafeLazyImpl(imageRequestFactory);
             default:
-                throw new F1.b_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

@@ -1,8 +1,10 @@
 package app.update;
 
+import com.google.firebase.encoders.ObjectEncoder;
+
 import util.StringUtils;
 
-public final class RegistryAdapterA implements u2.d_2 {
+public final class RegistryAdapterA implements ObjectEncoder {
     public static final RegistryAdapterA INSTANCE;
     // Field descriptors for tags 1 to 4; encoding itself is not supported.
     static {
@@ -15,7 +17,7 @@ public final class RegistryAdapterA implements u2.d_2 {
     }
 
     @Override
-    public final void a(Object value, Object context) {
+    public final void encode(Object value, Object context) {
         throw StringUtils.unexpectedValue(value);
     }
 }

@@ -1,8 +1,10 @@
 package app.update;
 
+import com.google.firebase.encoders.ObjectEncoder;
+
 import util.StringUtils;
 
-public final class RegistryAdapterC implements u2.d_2 {
+public final class RegistryAdapterC implements ObjectEncoder {
     public static final RegistryAdapterC INSTANCE;
     // Field descriptors for tags 1 to 5; encoding itself is not supported.
     static {
@@ -16,7 +18,7 @@ public final class RegistryAdapterC implements u2.d_2 {
     }
 
     @Override
-    public final void a(Object value, Object context) {
+    public final void encode(Object value, Object context) {
         throw StringUtils.unexpectedValue(value);
     }
 }

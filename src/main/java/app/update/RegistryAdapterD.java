@@ -1,8 +1,10 @@
 package app.update;
 
+import com.google.firebase.encoders.ObjectEncoder;
+
 import util.StringUtils;
 
-public final class RegistryAdapterD implements u2.d_2 {
+public final class RegistryAdapterD implements ObjectEncoder {
     public static final RegistryAdapterD INSTANCE;
     // Field descriptor for tag 1; encoding itself is not supported.
     static {
@@ -12,7 +14,7 @@ public final class RegistryAdapterD implements u2.d_2 {
     }
 
     @Override
-    public final void a(Object value, Object context) {
+    public final void encode(Object value, Object context) {
         throw StringUtils.unexpectedValue(value);
     }
 }

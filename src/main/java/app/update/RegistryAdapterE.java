@@ -1,8 +1,10 @@
 package app.update;
 
+import com.google.firebase.encoders.ObjectEncoder;
+
 import util.StringUtils;
 
-public final class RegistryAdapterE implements u2.d_2 {
+public final class RegistryAdapterE implements ObjectEncoder {
     public static final RegistryAdapterE INSTANCE;
     // Field descriptors for tags 1 and 2; encoding itself is not supported.
     static {
@@ -13,7 +15,7 @@ public final class RegistryAdapterE implements u2.d_2 {
     }
 
     @Override
-    public final void a(Object value, Object context) {
+    public final void encode(Object value, Object context) {
         throw StringUtils.unexpectedValue(value);
     }
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 /**
  * Binder proxy for a remote interface.
  */
-public final class RemoteServiceProxy extends O1.a_2 {
+public final class RemoteServiceProxy extends BinderProxyBase {
     public RemoteServiceProxy(IBinder binder, String interfaceToken, int i) {
         super(binder, interfaceToken, i);
     }

@@ -1,14 +1,17 @@
 package app.update;
 
+import app.checks.Checks;
+import app.core.Failure;
+
 public abstract class ThrowableUtil {
-    public static final M3.f_2 wrapFailure(Throwable t) {
-        b4.h_2.e(t, "exception");
-        return new M3.f_2(t);
+    public static final Failure wrapFailure(Throwable t) {
+        Checks.checkNotNullParameter(t, "exception");
+        return new Failure(t);
     }
 
     public static final void throwOnFailure(Object result) {
-        if (result instanceof M3.f_2) {
-            throw ThrowableUtil.<RuntimeException>sneakyThrow(((M3.f_2) result).P);
+        if (result instanceof Failure) {
+            throw ThrowableUtil.<RuntimeException>sneakyThrow(((Failure) result).exception);
         }
     }
 

@@ -1,14 +1,15 @@
 package app.vpn
 
-import A2.b_2
+import app.json.JsonEncoder
 import app.update.AppContextHolder
+import app.vpn.UpdateNotifier.showUpdateNotification
+import app.vpn.UpdateNotifier.updateStates as updateNotificationPhases
 import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,6 +20,7 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.util.Base64
 import androidx.core.content.FileProvider
+import com.google.gson.annotations.SerializedName
 import com.solvinix.client.Application
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -45,8 +47,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import z2.m_2
 
 class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
     ActivityAware,
@@ -55,7 +55,8 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
     PluginRegistry.RequestPermissionsResultListener {
 
     companion object {
-        val encoder = m_2()
+        @JvmField
+        val encoder = JsonEncoder()
 
         private const val REQUEST_IGNORE_BATTERY_OPTIMIZATIONS = 44
         private const val REQUEST_POST_NOTIFICATIONS = 45
@@ -70,11 +71,11 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
     var exportResult: MethodChannel.Result? = null
     var pendingExportFiles: List<ExportFile> = emptyList()
 
-    private val stageStore by lazy { UpdateStage(AppContextHolder.context) }
+    private val stageStore by lazy { UpdateStage(AppContextHolder.context.filesDir) }
 
     var attached = false
 
-    private fun measureTcpLatency(host: String, port: Int, attempts: Int, timeoutMillis: Int): Map<String, Any> {
+    fun measureTcpLatency(host: String, port: Int, attempts: Int, timeoutMillis: Int): Map<String, Any> {
         val samples = ArrayList<Long>()
         repeat(attempts) {
             val started = System.nanoTime()
@@ -108,7 +109,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
         val prefs = context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE)
         val downloadId = id ?: prefs.getLong("download_id", -1L).takeIf { it > 0L }
         if (downloadId != null && downloadId > 0L) {
-            runCatching { context.getSystemService(DownloadManager::class.java).remove(downloadId) }
+            runCatching { context.getSystemService(DownloadManager::class.java)!!.remove(downloadId) }
         }
         val path = prefs.getString("apk_path", null)
         if (path != null && !path.isBlank()) {
@@ -146,7 +147,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
     }
 
     fun queryDownload(id: Long): Map<String, Any?> {
-        val manager = AppContextHolder.context.getSystemService(DownloadManager::class.java)
+        val manager = AppContextHolder.context.getSystemService(DownloadManager::class.java)!!
         manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
             if (cursor == null || !cursor.moveToFirst()) {
                 return mapOf("status" to "unknown", "reason" to 0)
@@ -327,7 +328,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                         launchInstaller(current, stageStore.getPreparedFile(token))
                         result.success(mapOf("started" to true))
                     } catch (error: Exception) {
-                        result.error("CARRIER_UPDATE_REJECTED", UpdateStage.errorMessage(error), null)
+                        result.error("CARRIER_UPDATE_REJECTED", UpdateStage.errorCodeOf(error), null)
                     }
                 }
             }
@@ -390,7 +391,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 -> try {
                 handleCarrierCall(call, result)
             } catch (error: Exception) {
-                result.error("CARRIER_UPDATE_REJECTED", UpdateStage.errorMessage(error), null)
+                result.error("CARRIER_UPDATE_REJECTED", UpdateStage.errorCodeOf(error), null)
             }
 
             "app_update_notification" -> {
@@ -523,7 +524,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 request.setAllowedOverRoaming(true)
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName)
-                val id = context.getSystemService(DownloadManager::class.java).enqueue(request)
+                val id = context.getSystemService(DownloadManager::class.java)!!.enqueue(request)
                 context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE).edit()
                     .putLong("download_id", id)
                     .putString("version", args["version"] as? String ?: "")
@@ -559,10 +560,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 val port = (args["port"] as Number).toInt()
                 val attempts = (args["attempts"] as? Number)?.toInt()?.coerceIn(1, 10) ?: 5
                 val timeoutMillis = (args["timeoutMillis"] as? Number)?.toInt()?.coerceIn(250, 5000) ?: 1200
-                scope.launch {
-                    val latency = measureTcpLatency(host, port, attempts, timeoutMillis)
-                    withContext(Dispatchers.Main) { result.success(latency) }
-                }
+                scope.launch(block = ExportStageJob(result, this, host, port, attempts, timeoutMillis, null) as suspend CoroutineScope.() -> Unit)
             }
 
             PlatformMethod.ExportTextFilesToTree.methodName -> {
@@ -631,7 +629,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 if (locations.isEmpty()) {
                     addExportLocation(locations, "App storage", context.filesDir, false)
                 }
-                result.success(encoder.c(locations.values.toList()))
+                result.success(encoder.encode(locations.values.toList()))
             }
 
             PlatformMethod.ExportTextFilesToPath.methodName -> {
@@ -659,17 +657,8 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 }
             }
 
-            PlatformMethod.GetInstalledPackages.methodName -> GlobalScope.launch {
-                val packageManager = AppContextHolder.packageManager
-                val apps = packageManager.getInstalledApplications(0).map { info ->
-                    AppItem(
-                        info.packageName,
-                        packageManager.getApplicationLabel(info).toString(),
-                        info.flags and ApplicationInfo.FLAG_SYSTEM != 0,
-                    )
-                }.sortedBy { it.name.lowercase() }
-                withContext(Dispatchers.Main) { result.success(encoder.c(apps)) }
-            }
+            PlatformMethod.GetInstalledPackages.methodName ->
+                GlobalScope.launch(block = InstalledAppsJob(result, null) as suspend CoroutineScope.() -> Unit)
 
             PlatformMethod.GetPackagesIcon.methodName -> runCatching {
                 val packageName = (call.arguments as Map<*, *>)["packageName"] as String
@@ -715,7 +704,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 }
                 val id = ((call.arguments as Map<*, *>)["id"] as Number).toLong()
                 val context = AppContextHolder.context
-                val downloadManager = context.getSystemService(DownloadManager::class.java)
+                val downloadManager = context.getSystemService(DownloadManager::class.java)!!
                 val storedPath = context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE)
                     .getString("apk_path", null)
                 val storedFile = storedPath?.takeIf { !it.isBlank() }?.let { File(it) }
@@ -915,21 +904,19 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     data class AppItem(
-        @field:b_2("package-name")
+        @field:SerializedName("package-name")
         private val packageName: String,
 
-        @field:b_2("name")
+        @field:SerializedName("name")
         val name: String,
 
-        @field:b_2("is-system-app")
+        @field:SerializedName("is-system-app")
         private val isSystemApp: Boolean,
     )
 
     data class ExportLocation(
-        @field:b_2("label") private val label: String,
-        @field:b_2("path") private val path: String,
-        @field:b_2("removable") private val removable: Boolean,
+        @field:SerializedName("label") private val label: String,
+        @field:SerializedName("path") private val path: String,
+        @field:SerializedName("removable") private val removable: Boolean,
     )
 }
-
-class ExportFile(val name: String, val bytes: ByteArray)

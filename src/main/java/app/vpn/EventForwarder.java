@@ -4,7 +4,7 @@ import app.checks.Checks;
 import app.collections.ListUtils;
 import app.collections.MapUtils;
 import app.core.ValuePair;
-import app.events.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 import app.relay.ValueRelay;
 import app.status.ServiceAlert;
 import app.status.ServiceStatus;

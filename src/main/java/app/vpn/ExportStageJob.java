@@ -1,27 +1,30 @@
 package app.vpn;
 
-import app.channel.ResultCallback;
-import app.continuation.TaskContinuation;
-import app.core.UnitValue;
 import app.coroutines.SuspendBlock;
-import app.functions.BinaryFunction;
-import app.scope.TaskScope;
-import app.suspend.SuspendState;
 import app.update.ThrowableUtil;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine block that runs measureTcpLatency with the stored token and numbers and passes the
  * result to the callback.
  */
-public final class ExportStageJob extends SuspendBlock implements BinaryFunction {
+public final class ExportStageJob extends SuspendBlock implements Function2<Object, Object, Object> {
     public final int offset;
     public final int size;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final CarrierUpdatePlugin stage;
     public final String token;
     public final int total;
 
-    public ExportStageJob(ResultCallback resultCallback, CarrierUpdatePlugin carrierUpdatePlugin, String str, int i, int i2, int i3, TaskContinuation taskContinuation) {
+    public ExportStageJob(MethodChannel.Result resultCallback, CarrierUpdatePlugin carrierUpdatePlugin, String str, int i, int i2, int i3, Continuation taskContinuation) {
         super(2, taskContinuation);
         this.callback = resultCallback;
         this.stage = carrierUpdatePlugin;
@@ -33,33 +36,33 @@ public final class ExportStageJob extends SuspendBlock implements BinaryFunction
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume value is rethrown before any measurement starts.
         ThrowableUtil.throwOnFailure(obj);
-        ResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         CarrierUpdatePlugin carrierUpdatePlugin = this.stage;
         String str = this.token;
         int i = this.offset;
         int i2 = this.size;
         int i3 = this.total;
         try {
-            resultCallback.success(CarrierUpdatePlugin.measureTcpLatency(carrierUpdatePlugin, str, i, i2, i3));
+            resultCallback.success(carrierUpdatePlugin.measureTcpLatency(str, i, i2, i3));
         } catch (Throwable th) {
             ThrowableUtil.wrapFailure(th);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // Each call builds a fresh copy tied to the given continuation and runs it at once; the
         // scope argument is not used.
-        return ((ExportStageJob) create((TaskContinuation) obj2, (TaskScope) obj)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ExportStageJob) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final TaskContinuation create(TaskContinuation taskContinuation, Object obj) {
-        ResultCallback resultCallback = this.callback;
+    public final Continuation create(Continuation taskContinuation, Object obj) {
+        MethodChannel.Result resultCallback = this.callback;
         String str = this.token;
         int i = this.offset;
         // The copy takes over every field, so every run uses the same arguments.

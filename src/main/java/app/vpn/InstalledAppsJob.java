@@ -1,15 +1,9 @@
 package app.vpn;
 
-import app.channel.ResultCallback;
 import app.checks.Checks;
 import app.collections.ArrayUtils;
-import app.continuation.TaskContinuation;
-import app.core.UnitValue;
 import app.coroutines.SuspendBlock;
-import app.functions.BinaryFunction;
-import app.scope.TaskScope;
 import app.sorting.IndexedComparator;
-import app.suspend.SuspendState;
 import app.update.AppContextHolder;
 import app.update.ThrowableUtil;
 
@@ -20,6 +14,15 @@ import android.os.Build;
 
 import com.solvinix.client.Application;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,19 +31,19 @@ import java.util.List;
  * Coroutine block that lists installed apps that request internet access, plus the system package,
  * leaving out this app; the list is sorted, encoded and passed to the callback.
  */
-public final class InstalledAppsJob extends SuspendBlock implements BinaryFunction {
-    public final ResultCallback callback;
+public final class InstalledAppsJob extends SuspendBlock implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
 
-    public InstalledAppsJob(ResultCallback resultCallback, TaskContinuation taskContinuation) {
+    public InstalledAppsJob(MethodChannel.Result resultCallback, Continuation taskContinuation) {
         super(2, taskContinuation);
         this.callback = resultCallback;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendState suspendState = SuspendState.COROUTINE_SUSPENDED;
+        CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
         ThrowableUtil.throwOnFailure(obj);
-        ResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         try {
             List installedPackages;
             // From API 33 getInstalledPackages takes a PackageInfoFlags object, and older releases
@@ -88,16 +91,16 @@ public final class InstalledAppsJob extends SuspendBlock implements BinaryFuncti
             // Any failure is wrapped and the callback is not called.
             ThrowableUtil.wrapFailure(th);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((InstalledAppsJob) create((TaskContinuation) obj2, (TaskScope) obj)).invokeSuspend(UnitValue.INSTANCE);
+        return ((InstalledAppsJob) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final TaskContinuation create(TaskContinuation taskContinuation, Object obj) {
+    public final Continuation create(Continuation taskContinuation, Object obj) {
         return new InstalledAppsJob(this.callback, taskContinuation);
     }
 }

@@ -1,11 +1,12 @@
 package app.vpn
 
 import android.util.Base64
-import channel.ChannelCall
-import channel.ChannelResult
+import app.vpn.AppPrefs.getPrefs as sharedPreferences
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal object PublicKeyStorer {
-    fun store(result: ChannelResult, call: ChannelCall) {
+    fun store(result: MethodChannel.Result, call: MethodCall) {
         try {
             val args = call.arguments as Map<*, *>
             val publicKeyBytes = args["clientPublicKey"] as ByteArray

@@ -1,6 +1,7 @@
 package app.vpn
 
 import android.util.Log
+import app.vpn.AppPrefs.getPrefs
 import app.update.MainActivityHolder
 import com.solvinix.client.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -10,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
  * Handles a start request from the Flutter channel. It stores the arguments in prefs, starts the
  * VPN, and answers resultCallback exactly once.
  */
-private class StartVpnContinuation(
+class StartVpnContinuation(
     private val resultCallback: MethodChannel.Result,
     private val channelResult: MethodCall,
 ) {

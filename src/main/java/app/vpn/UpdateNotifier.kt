@@ -17,6 +17,7 @@ object UpdateNotifier {
     val updateStates =
         setOf("preparing", "downloading", "paused", "ready", "installing", "error")
 
+    @JvmStatic
     fun showUpdateNotification(
         context: Context,
         state: String,

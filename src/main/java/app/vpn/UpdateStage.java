@@ -1,10 +1,10 @@
 package app.vpn;
 
 import app.checks.Checks;
-import app.host.InstallHost;
 import app.install.InstallRequest;
 import app.json.JsonEncoder;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -211,7 +211,7 @@ public final class UpdateStage {
             JsonEncoder encoder = CarrierUpdatePlugin.encoder;
             Checks.checkNotNull(property);
             ((CarrierUpdatePlugin) installRequest.plugin).verifyApk(preparedFile, property);
-            CarrierUpdatePlugin.launchInstaller((InstallHost) installRequest.host, preparedFile);
+            ((CarrierUpdatePlugin) installRequest.plugin).launchInstaller((Activity) installRequest.host, preparedFile);
         }
     }
 

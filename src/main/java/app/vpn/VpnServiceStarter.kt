@@ -1,6 +1,9 @@
 package app.vpn
 
 import android.content.Intent
+import app.vpn.AppPrefs.cachedText as cachedServiceMode
+import app.vpn.AppPrefs.getPrefs as sharedPreferences
+import app.vpn.AppPrefs.getServiceClass
 import com.solvinix.client.Application
 import com.solvinix.client.MainActivity
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +27,7 @@ internal object VpnServiceStarter {
         if (serviceMode == "vpn") {
             // The permission flow runs on the main thread.
             val permGranted = withContext(Dispatchers.Main) { runAwaitVpnPermission(activity) }
-            if (permGranted) return
+            if (!permGranted) return
         }
         val startIntent = Intent(
             Application.instance,
@@ -32,6 +35,6 @@ internal object VpnServiceStarter {
         )
         withContext(Dispatchers.Main) { activity.startServiceAndWait(startIntent) }
         // Set only after the start call has returned.
-        IS_STARTED_BY_USER = true
+        AppPrefs.setStartedByUser(true)
     }
 }

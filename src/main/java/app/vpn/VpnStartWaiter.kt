@@ -4,7 +4,7 @@ import com.solvinix.client.MainActivity
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import status.ServiceStatus
+import app.status.ServiceStatus
 
 internal object VpnStartWaiter {
     suspend fun await(activity: MainActivity, timeoutMilliseconds: Long): Result<Unit> {

@@ -40,7 +40,7 @@ class SimplePool<T : Any> {
     /**
      * When the pool is full, the instance is silently not kept.
      */
-    fun release(instance: PooledObject) {
+    fun release(instance: T) {
         if (size < pool.size) {
             pool[size] = instance
             size++

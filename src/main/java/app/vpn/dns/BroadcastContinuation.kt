@@ -3,7 +3,7 @@ package app.vpn.dns
 import android.os.IInterface
 import com.solvinix.client.bg.ServiceBinder
 
-private class BroadcastContinuation(
+class BroadcastContinuation(
     private val serviceBinder: ServiceBinder,
     private val consumer: (IInterface) -> Unit,
 ) {

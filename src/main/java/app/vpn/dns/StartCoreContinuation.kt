@@ -3,7 +3,7 @@ package app.vpn.dns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StartCoreContinuation(
+class StartCoreContinuation(
     private val owner: CoreController,
 ) {
     suspend fun run():Any? {

@@ -3,7 +3,7 @@ package app.vpn.dns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class StopCoreContinuation(
+class StopCoreContinuation(
     private val owner: CoreController,
 ) {
     suspend fun run():Any?{

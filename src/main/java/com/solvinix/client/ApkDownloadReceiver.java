@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import runtime.Preconditions;
+import app.checks.Checks;
 
 /** APK 下载完成广播，过滤仅处理当前升级记录下的下载任务。 */
 public final class ApkDownloadReceiver extends BroadcastReceiver {
@@ -18,7 +18,7 @@ public final class ApkDownloadReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (!Preconditions.areEqual(intent.getAction(), DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+        if (!Checks.areEqual(intent.getAction(), DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             return;
         }
         // The -1 default marks a missing extra, and any id of zero or below is dropped before the
@@ -52,11 +52,11 @@ public final class ApkDownloadReceiver extends BroadcastReceiver {
             } catch (Throwable e) {
                 // On an exception the cursor is closed with the pending throwable and the error is
                 // rethrown, so the close below runs only on the normal path.
-                ResourceUtils.close(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
                 throw e;
             }
         }
-        ResourceUtils.close(cursor, null);
+        ResourceUtils.closeFinally(cursor, null);
         if (!success) {
             return;
         }

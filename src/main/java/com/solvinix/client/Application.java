@@ -1,12 +1,12 @@
 package com.solvinix.client;
 
-import providers.ProviderInitializer;
-
-import lazy.LazyProvider;
+import app.core.LazyValue;
+import app.providers.LazyProvider;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.PowerManager;
 
 import app.vpn.dns.PackageAddedReceiver;
 
@@ -14,13 +14,14 @@ public final class Application extends android.app.Application {
     /**
      * Six process-wide providers, each built from an initializer with its own index, 1 to 6.
      */
-    public static final LazyProvider providerOne = new LazyProvider(new ProviderInitializer(1));
-    public static final LazyProvider providerTwo = new LazyProvider(new ProviderInitializer(2));
-    public static final LazyProvider providerThree = new LazyProvider(new ProviderInitializer(3));
-    public static final LazyProvider providerFour = new LazyProvider(new ProviderInitializer(4));
-    public static final LazyProvider providerFive = new LazyProvider(new ProviderInitializer(5));
-    public static final LazyProvider providerSix = new LazyProvider(new ProviderInitializer(6));
+    public static final LazyValue providerOne = new LazyValue(new LazyProvider(1));
+    public static final LazyValue providerTwo = new LazyValue(new LazyProvider(2));
+    public static final LazyValue providerThree = new LazyValue(new LazyProvider(3));
+    public static final LazyValue providerFour = new LazyValue(new LazyProvider(4));
+    public static final LazyValue providerFive = new LazyValue(new LazyProvider(5));
+    public static final LazyValue providerSix = new LazyValue(new LazyProvider(6));
     public static Application instance = null;
+    public static PowerManager powerManager;
 
     @Override
     public final void attachBaseContext(Context base) {
@@ -33,6 +34,7 @@ public final class Application extends android.app.Application {
     @Override
     public final void onCreate() {
         super.onCreate();
+        powerManager = (PowerManager) providerThree.getValue();
         // Listen for newly installed packages
         PackageAddedReceiver receiver = new PackageAddedReceiver();
         IntentFilter filter = new IntentFilter();

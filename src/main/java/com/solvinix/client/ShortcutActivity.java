@@ -6,12 +6,8 @@ import app.update.PermissionChecker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -26,12 +22,10 @@ import app.vpn.dns.ResolveIntentContinuation;
 import app.vpn.dns.ServiceEventListener;
 import app.vpn.dns.StartCoreContinuation;
 
-import runtime.Preconditions;
+import app.checks.Checks;
 
-import core.CoreStatus;
+import app.status.ServiceStatus;
 import core.EventType;
-
-import io.flutter.plugin.platform.j_2;
 
 import shortcuts.ShortcutExtras;
 
@@ -54,7 +48,7 @@ public final class ShortcutActivity extends Activity implements ServiceEventList
         super.onCreate(savedInstanceState);
         // The shortcut built here relaunches this activity with ACTION_MAIN, so using that
         // shortcut takes the toggle branch.
-        if (Preconditions.areEqual(getIntent().getAction(), Intent.ACTION_CREATE_SHORTCUT)) {
+        if (Checks.areEqual(getIntent().getAction(), Intent.ACTION_CREATE_SHORTCUT)) {
             Intent shortcut = new Intent(this, ShortcutActivity.class);
             shortcut.setAction(Intent.ACTION_MAIN);
             createShortcut(new Intent[]{ shortcut });
@@ -75,7 +69,7 @@ public final class ShortcutActivity extends Activity implements ServiceEventList
     private void toggleCoreService() {
         // runBlocking holds the main thread until the continuation yields the intent that is then
         // bound.
-        Intent svc = (Intent) BlockingRunner.runBlocking(new StartCoreContinuation(serviceConnection, null));
+        Intent svc = (Intent) BlockingRunner.runBlocking((scope, completion) -> new StartCoreContinuation(serviceConnection).run(completion));
         serviceConnection.context.bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d("ServiceConnection", "request connect");
 
@@ -118,7 +112,7 @@ public final class ShortcutActivity extends Activity implements ServiceEventList
             }
             ShortcutHelper.resetRank(infoB);
             if (Build.VERSION.SDK_INT >= 29) {
-                j_2.q(infoB);
+                infoB.setLongLived(false);
             } else {
                 PersistableBundle persistableExtras = new PersistableBundle();
                 persistableExtras.putBoolean("extraLongLived", false);
@@ -140,64 +134,9 @@ public final class ShortcutActivity extends Activity implements ServiceEventList
         // A resource icon stores its name as "pkg:type/name". For example "pkg:drawable/icon"
         // splits into package "pkg", type "drawable" and name "icon". That name is looked up
         // again, and mInt1 is updated if the id differs.
-        if (icon.mType == IconCompat.TYPE_RESOURCE && icon.mObj1 != null) {
-            String resName = (String) icon.mObj1;
-            if (resName.contains(":")) {
-                String splitStr = resName.split(":", -1)[1];
-                String resType = splitStr.split("/", -1)[0];
-                String resNameOnly = splitStr.split("/", -1)[1];
-                String pkg = resName.split(":", -1)[0];
-                if ("0_resource_name_obfuscated".equals(resNameOnly)) {
-                    Log.i("IconCompat", "Found obfuscated resource, not trying to update resource id for it");
-                } else {
-                    String iconPkg = icon.getResPackage();
-                    Resources res = null;
-                    // Resources for "android" come from the system. Any other package is loaded
-                    // through its ApplicationInfo.
-                    if ("android".equals(iconPkg)) {
-                        res = Resources.getSystem();
-                    } else {
-                        PackageManager pm = getPackageManager();
-                        try {
-                            ApplicationInfo ai = pm.getApplicationInfo(iconPkg, 8192);
-                            if (ai != null) res = pm.getResourcesForApplication(ai);
-                        } catch (PackageManager.NameNotFoundException e) {
-                            Log.e("IconCompat", "Unable to find pkg=" + iconPkg + " for icon", e);
-                        }
-                    }
-                    int newId = res.getIdentifier(resNameOnly, resType, pkg);
-                    if (icon.mInt1 != newId) {
-                        Log.i("IconCompat", "Id has changed for " + iconPkg + " " + resName);
-                        icon.mInt1 = newId;
-                    }
-                }
-            }
-        }
-
-        int cType = icon.mType;
-        Bitmap bm;
         // Only bitmap, resource and adaptive bitmap icons fit the legacy extras. Any other type
         // throws.
-        switch (cType) {
-            case IconCompat.TYPE_BITMAP:
-                bm = (Bitmap) icon.mObj1;
-                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bm);
-                break;
-            case IconCompat.TYPE_RESOURCE:
-                try {
-                    resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                            Intent.ShortcutIconResource.fromContext(createPackageContext(icon.getResPackage(), 0), icon.mInt1));
-                } catch (PackageManager.NameNotFoundException e) {
-                    throw new IllegalArgumentException("Can't find package " + icon.mObj1, e);
-                }
-                break;
-            case IconCompat.TYPE_ADAPTIVE_BITMAP:
-                bm = IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) icon.mObj1, true);
-                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bm);
-                break;
-            default:
-                throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
-        }
+        icon.addToShortcutIntent(resultIntent, null, this);
 
         // The result goes back to the caller that sent ACTION_CREATE_SHORTCUT.
         setResult(RESULT_OK, resultIntent);
@@ -205,7 +144,7 @@ public final class ShortcutActivity extends Activity implements ServiceEventList
     }
 
     @Override
-    public final void onStatusChanged(CoreStatus status) {
+    public final void onStatusChanged(ServiceStatus status) {
         // Started sends SERVICE_CLOSE only to this app's own package. Stopped resolves intent 2
         // and launches it. Any status finishes the activity.
         switch (status) {

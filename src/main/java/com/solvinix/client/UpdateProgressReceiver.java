@@ -10,13 +10,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import runtime.Preconditions;
+import app.checks.Checks;
 
 public final class UpdateProgressReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // This broadcast arrives only after this app itself has been replaced.
-        if (!Preconditions.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (!Checks.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("update_notification_state", Context.MODE_PRIVATE);

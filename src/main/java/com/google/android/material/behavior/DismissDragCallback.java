@@ -1,6 +1,5 @@
-package app.swipe;
+package com.google.android.material.behavior;
 
-import app.behavior.SettleRunnable;
 import app.compat.ViewReflection;
 import app.update.DragCallback;
 

@@ -1,0 +1,16 @@
+package app.vpn;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The core service's binder interface (descriptor com.solvinix.client.IService): served by
+ * IService$Stub, called across processes through CoreServiceProxy.
+ */
+public interface CoreService extends IInterface {
+    int getState() throws RemoteException;
+
+    void registerCallback(CoreServiceCallback callback) throws RemoteException;
+
+    void unregisterCallback(CoreServiceCallback callback) throws RemoteException;
+}

@@ -1,0 +1,86 @@
+package app.update
+
+import android.content.pm.ShortcutManager
+import android.os.Binder
+import android.os.PersistableBundle
+import android.view.inputmethod.EditorInfo
+import app.util.pool.SimplePool
+import app.vpn.ShortcutHelper
+import com.google.firebase.encoders.EncodingException
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder
+import com.solvinix.client.ShortcutActivity
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryPiecesTest {
+    @Test
+    fun simplePoolKeepsTheLastReleasedUpToItsCapacity() {
+        val pool = SimplePool<String>(2)
+        assertNull(pool.acquire())
+        listOf("a", "b", "c").forEach(pool::release)
+        assertEquals("b", pool.acquire())
+        assertEquals("a", pool.acquire())
+        assertNull(pool.acquire())
+        assertTrue(pool.isInPool("x"))
+        assertThrows(IllegalStateException::class.java) { pool.isInPool("x") }
+        assertTrue(pool.isInPool("y"))
+        assertFalse(pool.isInPool("z"))
+        assertThrows(IllegalArgumentException::class.java) { SimplePool<String>(0) }
+    }
+
+    @Test
+    fun modeFactoryRunsTheInitializerOnceInTheModesKind() {
+        val kinds = listOf("SynchronizedLazyImpl", "SafePublicationLazyImpl", "UnsafeLazyImpl")
+        LazyThreadSafetyMode.values().forEachIndexed { i, mode ->
+            var runs = 0
+            val lazy = ModeFactory.create(mode) { ++runs }
+            assertEquals(kinds[i], lazy.javaClass.simpleName)
+            assertEquals(1, lazy.value)
+            assertEquals(1, lazy.value)
+            assertEquals(1, runs)
+        }
+    }
+
+    @Test
+    fun formatCodecEncodesTheFormatAndTheAdaptersRefuse() {
+        val json = JsonDataEncoderBuilder().registerEncoder(FormatInfo::class.java, FormatCodec.INSTANCE).build()
+        assertEquals("""{"format":"mp4"}""", json.encode(FormatInfo("mp4")))
+        assertEquals(1, FormatCodec.FORMAT.getProperty(FieldTag::class.java)!!.tag)
+        for (adapter in listOf(RegistryAdapterA.INSTANCE, RegistryAdapterB.INSTANCE, RegistryAdapterC.INSTANCE,
+                RegistryAdapterD.INSTANCE, RegistryAdapterE.INSTANCE)) {
+            val encoder = JsonDataEncoderBuilder().registerEncoder(FormatInfo::class.java, adapter).build()
+            assertThrows(EncodingException::class.java) { encoder.encode(FormatInfo("mp4")) }
+        }
+    }
+
+    @Test
+    fun remoteServiceProxyAnswersItsBinder() {
+        val binder = Binder()
+        val proxy = RemoteServiceProxy(binder, "com.solvinix.client.IService", 0)
+        assertSame(binder, proxy.asBinder())
+        assertEquals("com.solvinix.client.IService", proxy.interfaceToken)
+    }
+
+    @Test
+    fun shortcutHelperSetsWhatItNames() {
+        val activity = Robolectric.buildActivity(ShortcutActivity::class.java).get()
+        val builder = ShortcutHelper.createBuilder(activity, "toggle").setShortLabel("Toggle").setRank(3)
+        ShortcutHelper.resetRank(builder)
+        ShortcutHelper.setExtras(builder, PersistableBundle().apply { putBoolean("extraLongLived", false) })
+        val info = builder.build()
+        assertEquals("toggle", info.id)
+        assertEquals(0, info.rank)
+        assertFalse(info.extras!!.getBoolean("extraLongLived", true))
+        val editor = EditorInfo()
+        ShortcutHelper.setContentMimeTypes(editor, arrayOf("image/png"))
+        assertArrayEquals(arrayOf("image/png"), editor.contentMimeTypes)
+        val manager = activity.getSystemService(ShortcutManager::class.java)
+        ShortcutHelper.reportToggleUsed(manager)
+        assertEquals(listOf("toggle"), shadowOf(manager).reportedShortcutsUsed)
+    }
+}
