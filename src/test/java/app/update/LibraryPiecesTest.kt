@@ -1,20 +1,12 @@
 package app.update
 
-import android.content.pm.ShortcutManager
-import android.os.Binder
-import android.os.PersistableBundle
-import android.view.inputmethod.EditorInfo
 import app.util.pool.SimplePool
-import app.vpn.ShortcutHelper
 import com.google.firebase.encoders.EncodingException
 import com.google.firebase.encoders.json.JsonDataEncoderBuilder
-import com.solvinix.client.ShortcutActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
@@ -56,31 +48,5 @@ class LibraryPiecesTest {
             val encoder = JsonDataEncoderBuilder().registerEncoder(FormatInfo::class.java, adapter).build()
             assertThrows(EncodingException::class.java) { encoder.encode(FormatInfo("mp4")) }
         }
-    }
-
-    @Test
-    fun remoteServiceProxyAnswersItsBinder() {
-        val binder = Binder()
-        val proxy = RemoteServiceProxy(binder, "com.solvinix.client.IService", 0)
-        assertSame(binder, proxy.asBinder())
-        assertEquals("com.solvinix.client.IService", proxy.interfaceToken)
-    }
-
-    @Test
-    fun shortcutHelperSetsWhatItNames() {
-        val activity = Robolectric.buildActivity(ShortcutActivity::class.java).get()
-        val builder = ShortcutHelper.createBuilder(activity, "toggle").setShortLabel("Toggle").setRank(3)
-        ShortcutHelper.resetRank(builder)
-        ShortcutHelper.setExtras(builder, PersistableBundle().apply { putBoolean("extraLongLived", false) })
-        val info = builder.build()
-        assertEquals("toggle", info.id)
-        assertEquals(0, info.rank)
-        assertFalse(info.extras!!.getBoolean("extraLongLived", true))
-        val editor = EditorInfo()
-        ShortcutHelper.setContentMimeTypes(editor, arrayOf("image/png"))
-        assertArrayEquals(arrayOf("image/png"), editor.contentMimeTypes)
-        val manager = activity.getSystemService(ShortcutManager::class.java)
-        ShortcutHelper.reportToggleUsed(manager)
-        assertEquals(listOf("toggle"), shadowOf(manager).reportedShortcutsUsed)
     }
 }

@@ -20,16 +20,12 @@ class DnsCallback(
     override fun onAnswer(answer: Any, rcode: Int) {
         // A raw answer carries its response code itself.
         if (kind == 0) ctx.rawSuccess(answer as ByteArray)
+        // A failing response code (3: the name does not exist) comes with an empty address list.
+        else if (rcode != 0) ctx.errorCode(rcode)
         else ctx.success((answer as List<*>).joinToString("\n") { (it as InetAddress).hostAddress })
         continuation.resume(Unit)
     }
 
-    override fun onError(error: DnsResolver.DnsException) {
-        // Android reports a failing response code (3: the name does not exist) without a cause;
-        // a system or parse error has one and is thrown to the core.
-        if (error.cause == null) {
-            ctx.errorCode(error.code)
-            continuation.resume(Unit)
-        } else continuation.resumeWithException(error)
-    }
+    // A parse or system error is thrown to the core.
+    override fun onError(error: DnsResolver.DnsException) = continuation.resumeWithException(error)
 }

@@ -76,7 +76,7 @@ class LocalDnsTransportTest {
         assertNull(DnsAnswers.last!!.type)
         lookup("udp6")
         assertEquals(DnsResolver.TYPE_AAAA, DnsAnswers.last!!.type)
-        DnsAnswers.reply = { it.onError(DnsException(3, null)) }
+        DnsAnswers.reply = { it.onAnswer(emptyList<InetAddress>(), 3) }
         lookup("udp4", "nowhere.invalid").run { assertEquals(3, errorCode); assertNull(answer) }
     }
 

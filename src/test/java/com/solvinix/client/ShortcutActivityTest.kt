@@ -3,6 +3,7 @@ package com.solvinix.client
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.VpnService
 import app.status.ServiceStatus.*
 import app.vpn.dns.CoreServiceConnection
@@ -16,11 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Host.Binds::class])
 class ShortcutActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -55,6 +54,7 @@ class ShortcutActivityTest {
         val first = launch(Intent.ACTION_MAIN)
         assertTrue(Host.await({ service.statuses.lastOrNull() == Started }, 5000))
         assertTrue(first.isFinishing)
+        assertEquals(listOf("toggle"), shadowOf(first.getSystemService(ShortcutManager::class.java)).reportedShortcutsUsed)
 
         val second = launch(Intent.ACTION_MAIN)
         assertTrue(Host.await({ service.statuses.lastOrNull() == Stopped }, 5000))

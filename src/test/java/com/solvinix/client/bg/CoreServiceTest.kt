@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
@@ -42,7 +41,6 @@ fun configure(mode: String, config: String?) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Host.Binds::class])
 class CoreServiceTest {
     // Another process's view of a binder: queryLocalInterface finds nothing, so calls go through the proxies.
     private fun remote(local: IBinder) = object : Binder() {
@@ -52,6 +50,8 @@ class CoreServiceTest {
     @Test
     fun startedServiceReportsThroughProxiesAndStopsOnClose() {
         configure("proxy", "{}")
+        AppPrefs.getPrefs().edit().putString("flutter.active_profile_name", "home")
+            .putString("flutter.notification_profile_metadata", """{"profileName":"home","label":"Home"}""").commit()
         val controller = Robolectric.buildService(ProxyService::class.java).create()
         val service = controller.get()
         val svc = `IService$Stub`.asInterface(remote(service.onBind(Intent())))
@@ -65,7 +65,7 @@ class CoreServiceTest {
         assertTrue(Host.await({ svc.state == Started.ordinal }, 5000))
         assertEquals(listOf(Starting, Started), recorder.statuses)
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals(AppPrefs.getProfileLabel(), notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Home", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(R.drawable.ic_stat_solvinix, notification.smallIcon.resId)
 
         val app = RuntimeEnvironment.getApplication()
