@@ -437,13 +437,13 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 result.success(
                     Application.powerManager.isIgnoringBatteryOptimizations(AppContextHolder.context.packageName)
                 )
-            }
+            }.onFailure { result.error("BATTERY_OPTIMIZATIONS_FAILED", it.message, null) }
 
             PlatformMethod.RequestIgnoreBatteryOptimizations.methodName -> {
                 val uri = Uri.parse("package:" + AppContextHolder.context.packageName)
                 val intent = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", uri)
                 ignoreRequestResult = result
-                activity?.startActivityForResult(intent, REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                activity?.startActivityForResult(intent, REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) ?: result.success(false)
             }
 
             PlatformMethod.HasNotificationPermission.methodName -> {
@@ -531,12 +531,12 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                     .putString("apk_path", file.absolutePath)
                     .apply()
                 result.success(mapOf("id" to id, "path" to file.absolutePath))
-            }
+            }.onFailure { result.error("DOWNLOAD_FAILED", it.message, null) }
 
             PlatformMethod.QueryDownloadStatus.methodName -> runCatching {
                 val id = ((call.arguments as Map<*, *>)["id"] as Number).toLong()
                 result.success(queryDownload(id))
-            }
+            }.onFailure { result.error("DOWNLOAD_QUERY_FAILED", it.message, null) }
 
             PlatformMethod.QueryActiveDownloadStatus.methodName -> runCatching {
                 val id = AppContextHolder.context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE)
@@ -546,13 +546,13 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 } else {
                     result.success(queryDownload(id) + mapOf("id" to id))
                 }
-            }
+            }.onFailure { result.error("DOWNLOAD_QUERY_FAILED", it.message, null) }
 
             PlatformMethod.CancelApkDownload.methodName -> runCatching {
                 val id = ((call.arguments as? Map<*, *>)?.get("id") as? Number)?.toLong()
                 clearDownload(id)
                 result.success(true)
-            }
+            }.onFailure { result.error("DOWNLOAD_CANCEL_FAILED", it.message, null) }
 
             PlatformMethod.TcpLatency.methodName -> {
                 val args = call.arguments as Map<*, *>
@@ -670,7 +670,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 result.success(Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP))
-            }
+            }.onFailure { result.error("PACKAGE_ICON_FAILED", it.message, null) }
 
             PlatformMethod.InstallApk.methodName -> {
                 val current = activity

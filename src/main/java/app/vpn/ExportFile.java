@@ -28,7 +28,7 @@ public final class ExportFile {
         if (!Checks.areEqual(this.name, exportFile.name)) {
             return false;
         }
-        if (!Checks.areEqual(this.bytes, exportFile.bytes)) {
+        if (!Arrays.equals(this.bytes, exportFile.bytes)) {
             return false;
         }
         return true;

@@ -49,6 +49,7 @@ public final class ExportStageJob extends SuspendBlock implements Function2<Obje
             resultCallback.success(carrierUpdatePlugin.measureTcpLatency(str, i, i2, i3));
         } catch (Throwable th) {
             ThrowableUtil.wrapFailure(th);
+            resultCallback.error("TCP_LATENCY_FAILED", th.getMessage(), null);
         }
         return Unit.INSTANCE;
     }

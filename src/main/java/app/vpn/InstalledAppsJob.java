@@ -88,8 +88,9 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
             }
             resultCallback.success(CarrierUpdatePlugin.encoder.encode(arrayList));
         } catch (Throwable th) {
-            // Any failure is wrapped and the callback is not called.
+            // Any failure is wrapped and answered as an error.
             ThrowableUtil.wrapFailure(th);
+            resultCallback.error("INSTALLED_PACKAGES_FAILED", th.getMessage(), null);
         }
         return Unit.INSTANCE;
     }

@@ -19,7 +19,8 @@ internal object PublicKeyStorer {
             // apply() writes asynchronously, so this reply can come before the key reaches disk.
             result.success("")
         } catch (e: Throwable) {
-            // Failures are ignored and no reply is sent.
+            // Non-map arguments, or a key that is missing or not bytes, are answered as an error.
+            result.error("STORE_PUBLIC_KEY_FAILED", e.message, null)
         }
     }
 }

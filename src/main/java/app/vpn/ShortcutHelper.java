@@ -4,6 +4,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.os.PersistableBundle;
+import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
 import com.solvinix.client.ShortcutActivity;
@@ -20,8 +21,12 @@ public abstract class ShortcutHelper {
     }
 
     public static void clearLongLabel(android.content.pm.ShortcutInfo.Builder builder) {
-        // A null long label clears it.
-        builder.setLongLabel((CharSequence)null);
+        // The platform refuses a null or empty long label, and a new builder has none: it stays
+        // clear, and only a label that has text would be set.
+        CharSequence longLabel = null;
+        if (!TextUtils.isEmpty(longLabel)) {
+            builder.setLongLabel(longLabel);
+        }
     }
 
     public static void setIcon(android.content.pm.ShortcutInfo.Builder builder, Icon icon) {
@@ -43,7 +48,11 @@ public abstract class ShortcutHelper {
     }
 
     public static void clearDisabledMessage(android.content.pm.ShortcutInfo.Builder builder) {
-        builder.setDisabledMessage((CharSequence)null);
+        // Refused when null or empty, as the long label is.
+        CharSequence disabledMessage = null;
+        if (!TextUtils.isEmpty(disabledMessage)) {
+            builder.setDisabledMessage(disabledMessage);
+        }
     }
 
     public static void resetRank(android.content.pm.ShortcutInfo.Builder builder) {

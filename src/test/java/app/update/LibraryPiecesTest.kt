@@ -1,12 +1,16 @@
 package app.update
 
+import android.content.Intent
+import android.content.pm.ShortcutInfo
 import app.util.pool.SimplePool
+import app.vpn.ShortcutHelper
 import com.google.firebase.encoders.EncodingException
 import com.google.firebase.encoders.json.JsonDataEncoderBuilder
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
@@ -48,5 +52,15 @@ class LibraryPiecesTest {
             val encoder = JsonDataEncoderBuilder().registerEncoder(FormatInfo::class.java, adapter).build()
             assertThrows(EncodingException::class.java) { encoder.encode(FormatInfo("mp4")) }
         }
+    }
+
+    @Test
+    fun shortcutHelperClearsLabelsThatThePlatformRefusesAsNull() {
+        val builder = ShortcutInfo.Builder(RuntimeEnvironment.getApplication(), "toggle").setShortLabel("Toggle").setIntent(Intent(Intent.ACTION_MAIN))
+        ShortcutHelper.clearLongLabel(builder)
+        ShortcutHelper.clearDisabledMessage(builder)
+        val info = builder.build()
+        assertNull(info.longLabel)
+        assertNull(info.disabledMessage)
     }
 }

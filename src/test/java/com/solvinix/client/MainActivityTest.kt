@@ -108,9 +108,7 @@ class MainActivityTest {
         val key = byteArrayOf(1, 2, 3, -1)
         assertEquals("", Host.call(method, "store_public_key", mapOf("clientPublicKey" to key)).value)
         assertEquals(Base64.encodeToString(key, Base64.DEFAULT), AppPrefs.getPrefs().getString("grpc_flutter_public_key", null))
-        // A key that is not bytes is ignored without a reply.
-        val reply = Host.Reply()
-        Host.dart().invokeFromDart(method, "store_public_key", mapOf("clientPublicKey" to "x"), reply)
-        assertFalse(reply.done)
+        // A key that is not bytes is answered as an error.
+        assertEquals("STORE_PUBLIC_KEY_FAILED", Host.call(method, "store_public_key", mapOf("clientPublicKey" to "x")).code)
     }
 }
