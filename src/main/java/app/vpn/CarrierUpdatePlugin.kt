@@ -560,7 +560,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
                 val port = (args["port"] as Number).toInt()
                 val attempts = (args["attempts"] as? Number)?.toInt()?.coerceIn(1, 10) ?: 5
                 val timeoutMillis = (args["timeoutMillis"] as? Number)?.toInt()?.coerceIn(250, 5000) ?: 1200
-                scope.launch(block = ExportStageJob(result, this, host, port, attempts, timeoutMillis, null) as suspend CoroutineScope.() -> Unit)
+                scope.launch(block = TcpLatencyJob(result, this, host, port, attempts, timeoutMillis, null) as suspend CoroutineScope.() -> Unit)
             }
 
             PlatformMethod.ExportTextFilesToTree.methodName -> {

@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -16,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine block that runs measureTcpLatency with the stored token and numbers and passes the
  * result to the callback.
  */
-public final class ExportStageJob extends SuspendBlock implements Function2<Object, Object, Object> {
+public final class TcpLatencyJob extends SuspendBlock implements Function2<Object, Object, Object> {
     public final int offset;
     public final int size;
     public final MethodChannel.Result callback;
@@ -24,7 +23,7 @@ public final class ExportStageJob extends SuspendBlock implements Function2<Obje
     public final String token;
     public final int total;
 
-    public ExportStageJob(MethodChannel.Result resultCallback, CarrierUpdatePlugin carrierUpdatePlugin, String str, int i, int i2, int i3, Continuation taskContinuation) {
+    public TcpLatencyJob(MethodChannel.Result resultCallback, CarrierUpdatePlugin carrierUpdatePlugin, String str, int i, int i2, int i3, Continuation taskContinuation) {
         super(2, taskContinuation);
         this.callback = resultCallback;
         this.stage = carrierUpdatePlugin;
@@ -36,7 +35,6 @@ public final class ExportStageJob extends SuspendBlock implements Function2<Obje
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume value is rethrown before any measurement starts.
         ThrowableUtil.throwOnFailure(obj);
         MethodChannel.Result resultCallback = this.callback;
@@ -58,7 +56,7 @@ public final class ExportStageJob extends SuspendBlock implements Function2<Obje
     public final Object invoke(Object obj, Object obj2) {
         // Each call builds a fresh copy tied to the given continuation and runs it at once; the
         // scope argument is not used.
-        return ((ExportStageJob) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
+        return ((TcpLatencyJob) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -67,6 +65,6 @@ public final class ExportStageJob extends SuspendBlock implements Function2<Obje
         String str = this.token;
         int i = this.offset;
         // The copy takes over every field, so every run uses the same arguments.
-        return new ExportStageJob(resultCallback, this.stage, str, i, this.size, this.total, taskContinuation);
+        return new TcpLatencyJob(resultCallback, this.stage, str, i, this.size, this.total, taskContinuation);
     }
 }
