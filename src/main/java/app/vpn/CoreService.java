@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 /**
  * The core service's binder interface (descriptor com.solvinix.client.IService): served by
- * IService$Stub, called across processes through CoreServiceProxy.
+ * CoreServiceStub, called across processes through CoreServiceProxy.
  */
 public interface CoreService extends IInterface {
     int getState() throws RemoteException;

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 /**
  * Callback that the core service calls with its status and events (descriptor
- * com.solvinix.client.IServiceCallback): served by IServiceCallback$Stub, called through
+ * com.solvinix.client.IServiceCallback): served by CoreServiceCallbackStub, called through
  * CoreServiceCallbackProxy.
  */
 public interface CoreServiceCallback extends IInterface {

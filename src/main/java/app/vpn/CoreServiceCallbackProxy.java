@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Calls a remote IServiceCallback$Stub: the interface token, then the arguments in the order the
+ * Calls a remote CoreServiceCallbackStub: the interface token, then the arguments in the order the
  * stub reads them, under the stub's code.
  */
 public final class CoreServiceCallbackProxy implements CoreServiceCallback {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Calls a remote IService$Stub: each call writes the interface token and its arguments in the
+ * Calls a remote CoreServiceStub: each call writes the interface token and its arguments in the
  * order the stub reads them, under the stub's code.
  */
 public final class CoreServiceProxy implements CoreService {

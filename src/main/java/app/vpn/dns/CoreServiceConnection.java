@@ -12,8 +12,8 @@ import app.status.ServiceStatus;
 import app.vpn.AppPrefs;
 import app.vpn.CoreService;
 
-import com.solvinix.client.IService$Stub;
-import com.solvinix.client.bg.ServiceConnection$ServiceCallback;
+import com.solvinix.client.CoreServiceStub;
+import com.solvinix.client.bg.ServiceCallback;
 
 /**
  * Connection to the core service. Once connected it registers a callback for the listener when
@@ -24,7 +24,7 @@ public final class CoreServiceConnection implements ServiceConnection, CoreContr
     private final ServiceEventListener listener;
     private final boolean register;
     private CoreService service;
-    private ServiceConnection$ServiceCallback callback;
+    private ServiceCallback callback;
 
     public CoreServiceConnection(Context context, ServiceEventListener listener, boolean register) {
         this.context = context;
@@ -45,10 +45,10 @@ public final class CoreServiceConnection implements ServiceConnection, CoreContr
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        service = IService$Stub.asInterface(binder);
+        service = CoreServiceStub.asInterface(binder);
         try {
             if (register) {
-                callback = new ServiceConnection$ServiceCallback(listener);
+                callback = new ServiceCallback(listener);
                 service.registerCallback(callback);
             }
             listener.onStatusChanged(ServiceStatus.values()[service.getState()]);

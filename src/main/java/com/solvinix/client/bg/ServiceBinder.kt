@@ -18,7 +18,7 @@ import app.vpn.AppPrefs
 import app.vpn.CoreServiceCallback
 import app.vpn.dns.BroadcastContinuation
 import app.vpn.dns.LocalDnsTransport
-import com.solvinix.client.`IService$Stub`
+import com.solvinix.client.CoreServiceStub
 import com.solvinix.client.R
 import core.EventType
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +33,7 @@ import java.io.File
  * then Started (or an alert and Stopped), SERVICE_CLOSE goes Stopping, Stopped. Every status and
  * alert is sent to each registered callback.
  */
-class ServiceBinder(private val service: Service) : `IService$Stub`() {
+class ServiceBinder(private val service: Service) : CoreServiceStub() {
     val callbacks = RemoteCallbackList<CoreServiceCallback>()
     val broadcastLock = Mutex()
     @Volatile

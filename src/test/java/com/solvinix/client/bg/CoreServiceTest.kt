@@ -11,8 +11,8 @@ import app.vpn.AppPrefs
 import app.vpn.CoreServiceProxy
 import app.vpn.dns.CoreServiceConnection
 import app.vpn.dns.ServiceEventListener
-import com.solvinix.client.`IService$Stub`
-import com.solvinix.client.`IServiceCallback$Stub`
+import com.solvinix.client.CoreServiceStub
+import com.solvinix.client.CoreServiceCallbackStub
 import com.solvinix.client.R
 import com.solvinix.client.start.Host
 import core.EventType
@@ -54,10 +54,10 @@ class CoreServiceTest {
             .putString("flutter.notification_profile_metadata", """{"profileName":"home","label":"Home"}""").commit()
         val controller = Robolectric.buildService(ProxyService::class.java).create()
         val service = controller.get()
-        val svc = `IService$Stub`.asInterface(remote(service.onBind(Intent())))
+        val svc = CoreServiceStub.asInterface(remote(service.onBind(Intent())))
         assertTrue(svc is CoreServiceProxy)
         val recorder = Recorder()
-        val callback = `IServiceCallback$Stub`.asInterface(remote(`ServiceConnection$ServiceCallback`(recorder)))
+        val callback = CoreServiceCallbackStub.asInterface(remote(ServiceCallback(recorder)))
         svc.registerCallback(callback)
         assertEquals(Stopped.ordinal, svc.state)
 
@@ -84,7 +84,7 @@ class CoreServiceTest {
             configure(mode, config)
             val controller = Robolectric.buildService(if (mode == "vpn") VPNService::class.java else ProxyService::class.java).create()
             val recorder = Recorder()
-            `IService$Stub`.asInterface(controller.get().onBind(Intent())).registerCallback(`ServiceConnection$ServiceCallback`(recorder))
+            CoreServiceStub.asInterface(controller.get().onBind(Intent())).registerCallback(ServiceCallback(recorder))
             controller.startCommand(0, 1)
             assertTrue(Host.await({ recorder.statuses.lastOrNull() == Stopped }, 5000))
             assertEquals(listOf(Starting, Stopped), recorder.statuses)

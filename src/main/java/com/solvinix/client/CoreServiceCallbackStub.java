@@ -9,13 +9,13 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.solvinix.client.bg.ServiceConnection$ServiceCallback;
+import com.solvinix.client.bg.ServiceCallback;
 
 /**
  * Binder stub for the IServiceCallback descriptor. Transactions cast this to
- * ServiceConnection$ServiceCallback, so only that subclass can receive them.
+ * ServiceCallback, so only that subclass can receive them.
  */
-public abstract class IServiceCallback$Stub extends Binder implements CoreServiceCallback {
+public abstract class CoreServiceCallbackStub extends Binder implements CoreServiceCallback {
     public static CoreServiceCallback asInterface(IBinder binder) {
         if (binder == null) return null;
         IInterface iface = binder.queryLocalInterface("com.solvinix.client.IServiceCallback");
@@ -44,14 +44,14 @@ public abstract class IServiceCallback$Stub extends Binder implements CoreServic
                 // Reads must follow the sender's write order, which is one int here and, for code
                 // 2, an int type followed by a string.
                 int status = data.readInt();
-                ((ServiceConnection$ServiceCallback) this).onStatusChanged(status);
+                ((ServiceCallback) this).onStatusChanged(status);
                 reply.writeNoException();
                 return true;
             }
             case 2: {
                 int type = data.readInt();
                 String content = data.readString();
-                ((ServiceConnection$ServiceCallback) this).onEvent(type, content);
+                ((ServiceCallback) this).onEvent(type, content);
                 reply.writeNoException();
                 return true;
             }

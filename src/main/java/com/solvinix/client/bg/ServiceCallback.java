@@ -3,7 +3,7 @@ package com.solvinix.client.bg;
 import app.status.ServiceStatus;
 import app.vpn.dns.ServiceEventListener;
 
-import com.solvinix.client.IServiceCallback$Stub;
+import com.solvinix.client.CoreServiceCallbackStub;
 
 import core.EventType;
 
@@ -11,10 +11,10 @@ import core.EventType;
  * The callback a CoreServiceConnection registers with the service: hands each status and event,
  * sent as ordinals, to its listener.
  */
-public final class ServiceConnection$ServiceCallback extends IServiceCallback$Stub {
+public final class ServiceCallback extends CoreServiceCallbackStub {
     private final ServiceEventListener listener;
 
-    public ServiceConnection$ServiceCallback(ServiceEventListener listener) {
+    public ServiceCallback(ServiceEventListener listener) {
         this.listener = listener;
         attachInterface(this, "com.solvinix.client.IServiceCallback");
     }

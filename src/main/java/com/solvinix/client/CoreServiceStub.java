@@ -16,7 +16,7 @@ import com.solvinix.client.bg.ServiceBinder;
  * Binder stub for the IService descriptor. Transactions cast this to ServiceBinder, so only
  * ServiceBinder subclasses can serve calls.
  */
-public abstract class IService$Stub extends Binder implements CoreService {
+public abstract class CoreServiceStub extends Binder implements CoreService {
     public static CoreService asInterface(IBinder binder) {
         if (binder == null) return null;
         // A caller in the same process gets the local object itself. A remote binder is wrapped in
@@ -51,14 +51,14 @@ public abstract class IService$Stub extends Binder implements CoreService {
             }
             case 2: { // registerCallback
                 IBinder binder = data.readStrongBinder();
-                CoreServiceCallback callback = IServiceCallback$Stub.asInterface(binder);
+                CoreServiceCallback callback = CoreServiceCallbackStub.asInterface(binder);
                 ((ServiceBinder) this).registerCallback(callback);
                 reply.writeNoException();
                 return true;
             }
             case 3: { // unregisterCallback
                 IBinder binder = data.readStrongBinder();
-                CoreServiceCallback callback = IServiceCallback$Stub.asInterface(binder);
+                CoreServiceCallback callback = CoreServiceCallbackStub.asInterface(binder);
                 ((ServiceBinder) this).unregisterCallback(callback);
                 return true;
             }
