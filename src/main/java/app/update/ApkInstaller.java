@@ -38,13 +38,13 @@ public abstract class ApkInstaller {
         Cursor cursor = manager.query(query);
         if (cursor != null) {
             boolean hasRow;
-            int statusColumn = 16;
+            int status = DownloadManager.STATUS_FAILED;
             try {
                 hasRow = cursor.moveToFirst();
                 if (hasRow) {
                     int columnIndex = cursor.getColumnIndex("status");
                     if (columnIndex >= 0) {
-                        statusColumn = cursor.getInt(columnIndex);
+                        status = cursor.getInt(columnIndex);
                     }
                 }
             } catch (Throwable throwable) {
@@ -53,7 +53,7 @@ public abstract class ApkInstaller {
             }
             ResourceUtils.closeFinally(cursor, null);
 
-            if (!hasRow || statusColumn != 8) {
+            if (!hasRow || status != DownloadManager.STATUS_SUCCESSFUL) {
                 return false;
             }
 

@@ -129,8 +129,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
         val intent = Intent("android.intent.action.INSTALL_PACKAGE")
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
         intent.clipData = ClipData.newUri(activity.contentResolver, "Example App update", uri)
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         activity.startActivity(intent)
     }
 
@@ -157,14 +156,14 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
             val bytesIndex = cursor.getColumnIndex("bytes_so_far")
             val totalIndex = cursor.getColumnIndex("total_size")
             val localUriIndex = cursor.getColumnIndex("local_uri")
-            val status = if (statusIndex >= 0) cursor.getInt(statusIndex) else 16
+            val status = if (statusIndex >= 0) cursor.getInt(statusIndex) else DownloadManager.STATUS_FAILED
             val reason = if (reasonIndex >= 0) cursor.getInt(reasonIndex) else 0
             val statusName = when (status) {
-                1 -> "pending"
-                2 -> "running"
-                4 -> "paused"
-                8 -> "successful"
-                16 -> "failed"
+                DownloadManager.STATUS_PENDING -> "pending"
+                DownloadManager.STATUS_RUNNING -> "running"
+                DownloadManager.STATUS_PAUSED -> "paused"
+                DownloadManager.STATUS_SUCCESSFUL -> "successful"
+                DownloadManager.STATUS_FAILED -> "failed"
                 else -> "unknown"
             }
             return mapOf(
@@ -425,7 +424,7 @@ class CarrierUpdatePlugin : MethodChannel.MethodCallHandler,
             "app_update_notification_clear" -> {
                 val context = AppContextHolder.context
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .cancel(null, 41081)
+                    .cancel(null, UpdateNotifier.UPDATE_NOTIFICATION_ID)
                 context.getSharedPreferences("update_notification_state", Context.MODE_PRIVATE)
                     .edit()
                     .clear()

@@ -50,10 +50,10 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
             // take a plain int; both paths pass the same flag value.
             if (Build.VERSION.SDK_INT >= 33) {
                 Application application = Application.instance;
-                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(12288));
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES));
             } else {
                 Application application = Application.instance;
-                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(12288);
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
             }
             Checks.checkNotNull(installedPackages);
             ArrayList arrayList = new ArrayList();
@@ -75,7 +75,7 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
                         ApplicationInfo applicationInfo2 = ((PackageInfo) t).applicationInfo;
                         // Bit 1 of the flags is ApplicationInfo.FLAG_SYSTEM; a missing
                         // applicationInfo counts as not system.
-                        arrayList.add(new CarrierUpdatePlugin.AppItem(str, str2, applicationInfo2 != null && (applicationInfo2.flags & 1) == 1));
+                        arrayList.add(new CarrierUpdatePlugin.AppItem(str, str2, applicationInfo2 != null && (applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0));
                     }
                 }
             }

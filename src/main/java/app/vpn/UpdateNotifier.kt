@@ -12,7 +12,7 @@ import com.solvinix.client.R
 import notifications.NotificationChannels
 
 object UpdateNotifier {
-    private const val UPDATE_NOTIFICATION_ID = 41081
+    const val UPDATE_NOTIFICATION_ID = 41081
     private const val UPDATE_NOTIFICATION_CHANNEL_ID = "app_updates"
     val updateStates =
         setOf("preparing", "downloading", "paused", "ready", "installing", "error")

@@ -32,7 +32,7 @@ public abstract class CoreServiceCallbackStub extends Binder implements CoreServ
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Same token rule as the service stub: only codes in the user call range are checked
         // against the descriptor.
-        if (code >= 1 && code <= 16777215) data.enforceInterface("com.solvinix.client.IServiceCallback");
+        if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) data.enforceInterface("com.solvinix.client.IServiceCallback");
 
         if (code == INTERFACE_TRANSACTION) {
             reply.writeString("com.solvinix.client.IServiceCallback");

@@ -35,7 +35,7 @@ public abstract class CoreServiceStub extends Binder implements CoreService {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes 1 to 16777215 are the user call range and must carry the interface token. System
         // codes such as INTERFACE_TRANSACTION skip this check.
-        if (code >= 1 && code <= 16777215) data.enforceInterface("com.solvinix.client.IService");
+        if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) data.enforceInterface("com.solvinix.client.IService");
 
         if (code == INTERFACE_TRANSACTION) {
             reply.writeString("com.solvinix.client.IService");
