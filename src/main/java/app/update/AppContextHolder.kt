@@ -13,8 +13,8 @@ object AppContextHolder {
 
     @JvmStatic
     val packageManager: PackageManager
-        get() = Application.providerTwo.value as PackageManager
+        get() = Application.lazyPackageManager.value as PackageManager
 
     @JvmStatic
-    fun connectivityManager(): ConnectivityManager = Application.providerOne.value as ConnectivityManager
+    fun connectivityManager(): ConnectivityManager = Application.lazyConnectivityManager.value as ConnectivityManager
 }

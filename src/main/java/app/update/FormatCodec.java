@@ -6,7 +6,7 @@ import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 
-public final class FormatCodec implements ObjectEncoder {
+public final class FormatCodec implements ObjectEncoder<FormatInfo> {
     public static final FormatCodec INSTANCE;
     public static final FieldDescriptor FORMAT;
     static {
@@ -16,8 +16,7 @@ public final class FormatCodec implements ObjectEncoder {
     }
 
     @Override
-    public final void encode(Object value, Object context) throws IOException {
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
-        encoderContext.add(FORMAT, ((FormatInfo) value).format);
+    public final void encode(FormatInfo value, ObjectEncoderContext context) throws IOException {
+        context.add(FORMAT, value.format);
     }
 }

@@ -12,13 +12,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.solvinix.client.Application;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -41,7 +38,6 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
         ThrowableUtil.throwOnFailure(obj);
         MethodChannel.Result resultCallback = this.callback;
         try {
@@ -49,16 +45,13 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
             // From API 33 getInstalledPackages takes a PackageInfoFlags object, and older releases
             // take a plain int; both paths pass the same flag value.
             if (Build.VERSION.SDK_INT >= 33) {
-                Application application = Application.instance;
                 installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES));
             } else {
-                Application application = Application.instance;
                 installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
             }
             Checks.checkNotNull(installedPackages);
             ArrayList arrayList = new ArrayList();
             for (Object t : installedPackages) {
-                Application application = Application.instance;
                 // This app's own package is never listed.
                 if (!Checks.areEqual(((PackageInfo) t).packageName, AppContextHolder.getContext().getPackageName())) {
                     // only apps that request network access, plus the system package

@@ -2,9 +2,7 @@ package app.vpn;
 
 import app.checks.Checks;
 import app.install.InstallRequest;
-import app.json.JsonEncoder;
 
-import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -208,10 +206,9 @@ public final class UpdateStage {
             readProperties.remove("bytes");
             readProperties.remove("pendingPermissionInstall");
             writeRecord(readProperties);
-            JsonEncoder encoder = CarrierUpdatePlugin.encoder;
             Checks.checkNotNull(property);
-            ((CarrierUpdatePlugin) installRequest.plugin).verifyApk(preparedFile, property);
-            ((CarrierUpdatePlugin) installRequest.plugin).launchInstaller((Activity) installRequest.host, preparedFile);
+            installRequest.plugin.verifyApk(preparedFile, property);
+            installRequest.plugin.launchInstaller(installRequest.host, preparedFile);
         }
     }
 

@@ -33,7 +33,7 @@ public final class ApkDownloadReceiver extends BroadcastReceiver {
         if (prefs.getLong("download_id", -1) != downloadId) {
             return;
         }
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(DownloadManager.class);
+        DownloadManager downloadManager = context.getSystemService(DownloadManager.class);
         if (downloadManager == null) {
             return;
         }

@@ -14,12 +14,12 @@ public final class Application extends android.app.Application {
     /**
      * Six process-wide providers, each built from an initializer with its own index, 1 to 6.
      */
-    public static final LazyValue providerOne = new LazyValue(new LazyProvider(1));
-    public static final LazyValue providerTwo = new LazyValue(new LazyProvider(2));
-    public static final LazyValue providerThree = new LazyValue(new LazyProvider(3));
-    public static final LazyValue providerFour = new LazyValue(new LazyProvider(4));
-    public static final LazyValue providerFive = new LazyValue(new LazyProvider(5));
-    public static final LazyValue providerSix = new LazyValue(new LazyProvider(6));
+    public static final LazyValue lazyConnectivityManager = new LazyValue(new LazyProvider(1));
+    public static final LazyValue lazyPackageManager = new LazyValue(new LazyProvider(2));
+    public static final LazyValue lazyPowerManager = new LazyValue(new LazyProvider(3));
+    public static final LazyValue lazyNotificationManager = new LazyValue(new LazyProvider(4));
+    public static final LazyValue lazyDownloadManager = new LazyValue(new LazyProvider(5));
+    public static final LazyValue lazyShortcutManager = new LazyValue(new LazyProvider(6));
     public static Application instance = null;
     public static PowerManager powerManager;
 
@@ -34,7 +34,7 @@ public final class Application extends android.app.Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        powerManager = (PowerManager) providerThree.getValue();
+        powerManager = (PowerManager) lazyPowerManager.getValue();
         // Listen for newly installed packages
         PackageAddedReceiver receiver = new PackageAddedReceiver();
         IntentFilter filter = new IntentFilter();
