@@ -66,16 +66,16 @@ public abstract class ApkInstaller {
             }
 
             SharedPreferences updatePrefs = context.getSharedPreferences("solvinix_updater", Context.MODE_PRIVATE);
-            String fallbackPath = updatePrefs.getString("apk_path", null);
-            File fallbackFile = null;
-            if (fallbackPath != null && !Texts.isBlank(fallbackPath)) {
-                File candidate = new File(fallbackPath);
+            String storedPath = updatePrefs.getString("apk_path", null);
+            File apkFile = null;
+            if (storedPath != null && !Texts.isBlank(storedPath)) {
+                File candidate = new File(storedPath);
                 if (candidate.exists() && candidate.length() > 0L) {
-                    fallbackFile = candidate;
+                    apkFile = candidate;
                 }
             }
 
-            if (fallbackFile == null) {
+            if (apkFile == null) {
                 Cursor fallbackCursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
                 if (fallbackCursor != null) {
                     try {
@@ -89,9 +89,9 @@ public abstract class ApkInstaller {
                                         String localPath = localUri.getPath();
                                         if (localPath != null) {
                                             File localFile = new File(localPath);
-                                            fallbackFile = localFile;
+                                            apkFile = localFile;
                                             if (!localFile.exists() || localFile.length() <= 0L) {
-                                                fallbackFile = null;
+                                                apkFile = null;
                                             }
                                         }
                                     }
@@ -106,12 +106,12 @@ public abstract class ApkInstaller {
                 ResourceUtils.closeFinally(fallbackCursor, null);
             }
 
-            if (fallbackFile == null) {
+            if (apkFile == null) {
                 return false;
             }
 
             String authority = context.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.getUriForFile(context, authority, fallbackFile);
+            Uri uri = FileProvider.getUriForFile(context, authority, apkFile);
             Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
             install.setDataAndType(uri, "application/vnd.android.package-archive");
 

@@ -55,10 +55,10 @@ public abstract class AppPrefs {
         return str;
     }
 
-    public static void setStartedByUser(boolean z) {
+    public static void setStartedByUser(boolean startedByUser) {
         // apply() writes in the background, so a read in another process right afterwards may
         // still see the old value.
-        getPrefs().edit().putBoolean("flutter.started_by_user", z).apply();
+        getPrefs().edit().putBoolean("flutter.started_by_user", startedByUser).apply();
     }
 
     // label of the active profile for the notification, "VPN" when missing or on error

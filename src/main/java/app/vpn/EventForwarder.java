@@ -24,9 +24,9 @@ public final class EventForwarder implements Observer {
     public final int kind;
     public final Object target;
 
-    public EventForwarder(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public EventForwarder(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class ExportFile {
     public final byte[] bytes;
     public final String name;
 
-    public ExportFile(String str, byte[] bArr) {
-        this.name = str;
-        this.bytes = bArr;
+    public ExportFile(String name, byte[] bytes) {
+        this.name = name;
+        this.bytes = bytes;
     }
 
     @Override

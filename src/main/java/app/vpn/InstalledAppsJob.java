@@ -41,7 +41,7 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
         ThrowableUtil.throwOnFailure(obj);
         MethodChannel.Result resultCallback = this.callback;
         try {
-            List installedPackages;
+            List<PackageInfo> installedPackages;
             // From API 33 getInstalledPackages takes a PackageInfoFlags object, and older releases
             // take a plain int; both paths pass the same flag value.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -51,21 +51,21 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
             }
             Checks.checkNotNull(installedPackages);
             ArrayList arrayList = new ArrayList();
-            for (Object t : installedPackages) {
+            for (PackageInfo info : installedPackages) {
                 // This app's own package is never listed.
-                if (!Checks.areEqual(((PackageInfo) t).packageName, AppContextHolder.getContext().getPackageName())) {
+                if (!Checks.areEqual(info.packageName, AppContextHolder.getContext().getPackageName())) {
                     // only apps that request network access, plus the system package
-                    String[] strArr = ((PackageInfo) t).requestedPermissions;
+                    String[] strArr = info.requestedPermissions;
                     // && binds tighter than ||, so the package named "android" is kept even when
                     // it requests no permissions.
-                    if (strArr != null && ArrayUtils.contains(strArr, "android.permission.INTERNET") || Checks.areEqual(((PackageInfo) t).packageName, "android")) {
-                        String str = ((PackageInfo) t).packageName;
+                    if (strArr != null && ArrayUtils.contains(strArr, "android.permission.INTERNET") || Checks.areEqual(info.packageName, "android")) {
+                        String str = info.packageName;
                         Checks.checkNotNullValue(str, "packageName");
-                        ApplicationInfo applicationInfo = ((PackageInfo) t).applicationInfo;
+                        ApplicationInfo applicationInfo = info.applicationInfo;
                         // A missing applicationInfo gives the literal label "null" through
                         // String.valueOf.
                         String str2 = String.valueOf(applicationInfo != null ? applicationInfo.loadLabel(AppContextHolder.getPackageManager()) : null);
-                        ApplicationInfo applicationInfo2 = ((PackageInfo) t).applicationInfo;
+                        ApplicationInfo applicationInfo2 = info.applicationInfo;
                         // Bit 1 of the flags is ApplicationInfo.FLAG_SYSTEM; a missing
                         // applicationInfo counts as not system.
                         arrayList.add(new CarrierUpdatePlugin.AppItem(str, str2, applicationInfo2 != null && (applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0));

@@ -13,12 +13,12 @@ public final class ServiceEvent {
     public final String message;
     public final ServiceStatus status;
 
-    public ServiceEvent(ServiceStatus serviceStatus, ServiceAlert serviceAlert, String str) {
+    public ServiceEvent(ServiceStatus status, ServiceAlert alert, String message) {
         // Only status must be non-null; alert and message may be null.
-        Checks.checkNotNullParameter(serviceStatus, "status");
-        this.status = serviceStatus;
-        this.alert = serviceAlert;
-        this.message = str;
+        Checks.checkNotNullParameter(status, "status");
+        this.status = status;
+        this.alert = alert;
+        this.message = message;
     }
 
     @Override

@@ -13,12 +13,12 @@ import io.flutter.plugin.common.MethodChannel
  */
 class StartVpnContinuation(
     private val resultCallback: MethodChannel.Result,
-    private val channelResult: MethodCall,
+    private val call: MethodCall,
 ) {
     suspend fun run() {
         try {
             val map =
-                channelResult.arguments as Map<*, *>
+                call.arguments as Map<*, *>
             val path =
                 map["path"] as String? ?: ""
             val prefs =
@@ -54,22 +54,22 @@ class StartVpnContinuation(
                 .apply()
 
             // Reads back the stored values so the log line shows what was actually saved.
-            val str =
+            val storedPath =
                 getPrefs().getString(
                     "flutter.active_config_path",
                     ""
                 )!!
-            val str2 =
+            val storedName =
                 getPrefs().getString(
                     "flutter.active_profile_name",
                     ""
                 )!!
             // 17078 is used only when grpc_port was never stored.
-            val i =
+            val storedGrpcPort =
                 getPrefs().getInt("grpc_port", 17078)
             Log.i(
                 "A/MethodHandler",
-                "start requested path=$str name=$str2 grpcPort=$i"
+                "start requested path=$storedPath name=$storedName grpcPort=$storedGrpcPort"
             )
 
             val activity: MainActivity =
