@@ -42,12 +42,13 @@ public final class InstalledAppsJob extends SuspendBlock implements Function2<Ob
         MethodChannel.Result resultCallback = this.callback;
         try {
             List<PackageInfo> installedPackages;
+            int flags = PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES;
             // From API 33 getInstalledPackages takes a PackageInfoFlags object, and older releases
             // take a plain int; both paths pass the same flag value.
             if (Build.VERSION.SDK_INT >= 33) {
-                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES));
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.PackageInfoFlags.of(flags));
             } else {
-                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                installedPackages = AppContextHolder.getPackageManager().getInstalledPackages(flags);
             }
             Checks.checkNotNull(installedPackages);
             ArrayList arrayList = new ArrayList();
